@@ -124,7 +124,7 @@ public class SpringDataRedisMqOperation extends AbstractRedisMqOperation impleme
                             Long dc = msgDeliver.getDeliveryCount();
                             // For example, with retryTimesIfFailed of 3, a delivery count of 4 is
                             // acknowledged, removed and not republished.
-                            if (dc > retryTimesIfFailed) {
+                            if (msgDeliver.isValid() && dc > retryTimesIfFailed) {
                                 logger.warn("MQ: message [" + recordId.getValue() + "] has been re-delivery ["
                                         + dc + "] times, so discard it");
                                 ack(topicName, groupName, recordId.getValue());

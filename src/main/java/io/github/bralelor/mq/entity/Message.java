@@ -1,6 +1,6 @@
 package io.github.bralelor.mq.entity;
 
-import io.github.bralelor.mq.core.MessagePublisher;
+import io.github.bralelor.mq.core.RedisMqPublisher;
 
 /**
  * @param <V> the body type
@@ -20,5 +20,5 @@ public interface Message<V> {
      */
     V getBody();
 
-    MessagePublisher getPublisher();
+    RedisMqPublisher getPublisher();
 }

@@ -1,8 +1,8 @@
 package io.github.bralelor.mq.factory;
 
 import io.github.bralelor.mq.annotation.RedisMqListener;
-import io.github.bralelor.mq.core.DefaultMessageErrorHandler;
-import io.github.bralelor.mq.core.MessageErrorHandler;
+import io.github.bralelor.mq.core.DefaultRedisMqErrorHandler;
+import io.github.bralelor.mq.core.RedisMqErrorHandler;
 import io.github.bralelor.mq.core.listener.AnnRedisMessageListener;
 import io.github.bralelor.mq.core.listener.RedisMessageListener;
 import io.github.bralelor.mq.entity.Message;
@@ -68,7 +68,7 @@ public class RedisMqListenerFactory {
 
         private final InvokerMetadata metadata;
 
-        private final MessageErrorHandler messageErrorHandler;
+        private final RedisMqErrorHandler messageErrorHandler;
 
         public AnnMessListenerRedis(InvokerMetadata invokerMetadata) {
             this.metadata = invokerMetadata;
@@ -116,7 +116,7 @@ public class RedisMqListenerFactory {
 
         @Override
         public int groupSize() {
-            return metadata.annotation.groupSize();
+            return metadata.annotation.consumerSize();
         }
 
         @Override
@@ -154,7 +154,7 @@ public class RedisMqListenerFactory {
 
         boolean needClose;
 
-        MessageErrorHandler messageErrorHandler;
+        RedisMqErrorHandler messageErrorHandler;
 
         public InvokerMetadata(Object bean, Method method) {
             this.bean = bean;
@@ -190,7 +190,7 @@ public class RedisMqListenerFactory {
             this.messageErrorHandler = parseErrorHandler();
         }
 
-        private MessageErrorHandler parseErrorHandler() {
+        private RedisMqErrorHandler parseErrorHandler() {
             if (annotation == null) {
                 return null;
             }
@@ -198,9 +198,9 @@ public class RedisMqListenerFactory {
             // A named bean must exist and be a MessageErrorHandler, otherwise the lookup fails
             // while parsing.
             if (StringUtils.hasLength(annotation.errorHandler())) {
-                return RedisMqListenerFactory.this.applicationContext.getBean(annotation.errorHandler(), MessageErrorHandler.class);
+                return RedisMqListenerFactory.this.applicationContext.getBean(annotation.errorHandler(), RedisMqErrorHandler.class);
             } else {
-                return new DefaultMessageErrorHandler(annotation.topic(), annotation.groupName());
+                return new DefaultRedisMqErrorHandler(annotation.topic(), annotation.groupName());
             }
         }
 
@@ -222,7 +222,7 @@ public class RedisMqListenerFactory {
                 this.needClose = true;
                 // One thread per consumer, e.g. groupSize 4 gives 4 threads; the listener owns
                 // this pool.
-                return Executors.newFixedThreadPool(annotation.groupSize());
+                return Executors.newFixedThreadPool(annotation.consumerSize());
             }
         }
 

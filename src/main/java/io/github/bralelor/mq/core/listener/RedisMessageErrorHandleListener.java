@@ -1,11 +1,11 @@
 package io.github.bralelor.mq.core.listener;
 
-import io.github.bralelor.mq.core.MessageErrorHandler;
+import io.github.bralelor.mq.core.RedisMqErrorHandler;
 
 /**
  * A listener that also handles its own processing errors.
  */
-public interface RedisMessageErrorHandleListener<T> extends RedisMessageListener<T>, MessageErrorHandler {
+public interface RedisMessageErrorHandleListener<T> extends RedisMessageListener<T>, RedisMqErrorHandler {
 
 
 }

@@ -1,6 +1,6 @@
 package io.github.bralelor.mq.core.wrapper;
 
-import io.github.bralelor.mq.core.MessageErrorHandler;
+import io.github.bralelor.mq.core.RedisMqErrorHandler;
 import io.github.bralelor.mq.core.listener.RedisMessageListener;
 import io.github.bralelor.mq.entity.Message;
 
@@ -10,10 +10,10 @@ import io.github.bralelor.mq.entity.Message;
 public class DefaultRedisMessageListenerWrapper<T> implements RedisMessageListenerWrapper<T> {
 
     private final RedisMessageListener<T> redisMessageListener;
-    private final MessageErrorHandler errorHandler;
+    private final RedisMqErrorHandler errorHandler;
 
     public DefaultRedisMessageListenerWrapper(RedisMessageListener<T> redisMessageListener,
-                                              MessageErrorHandler errorHandler) {
+                                              RedisMqErrorHandler errorHandler) {
         this.redisMessageListener = redisMessageListener;
         this.errorHandler = errorHandler;
     }

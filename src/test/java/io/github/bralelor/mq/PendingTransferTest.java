@@ -56,7 +56,8 @@ class PendingTransferTest {
             for (String body : List.of("again", "too-many", "busy")) {
                 assertEquals(body, received.poll(10, TimeUnit.SECONDS));
             }
-            await(() -> REDIS.opsForStream().pending(TOPIC, "default").getTotalPendingMessages() == 4);
+            // The invoker takes each id out of the handling set once the listener returns.
+            await(() -> REDIS.opsForSet().size(HANDLING) == 0);
             REDIS.opsForSet().add(HANDLING, busy);
             // Makes the four pending records look idle for 11 minutes.
             REDIS.opsForStream().claim(TOPIC, "default", "claimer",

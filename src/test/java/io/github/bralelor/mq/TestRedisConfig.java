@@ -26,10 +26,10 @@ public class TestRedisConfig {
 
     static final int PORT = Integer.getInteger("redis.port", 6379);
     /** The tests' own connection, for setting up and checking streams beside the context. */
-    static final LettuceConnectionFactory FACTORY = redisConnectionFactory(PORT);
+    static final LettuceConnectionFactory FACTORY = openConnectionFactory(PORT);
     static final StringRedisTemplate REDIS = new StringRedisTemplate(FACTORY);
 
-    private static LettuceConnectionFactory redisConnectionFactory(int port) {
+    private static LettuceConnectionFactory openConnectionFactory(int port) {
         LettuceConnectionFactory factory = new LettuceConnectionFactory("localhost", port);
         factory.afterPropertiesSet();
         return factory;
@@ -41,7 +41,7 @@ public class TestRedisConfig {
     }
 
     @Bean
-    public RedisMqListenerContainer redisMqListenerContainer(RedisConnectionFactory connectionFactory) {
+    public static RedisMqListenerContainer redisMqListenerContainer(RedisConnectionFactory connectionFactory) {
         RedisMqListenerContainer container = new RedisMqListenerContainer(connectionFactory);
         container.setMessageSerializer(new JacksonRedisMqSerializer());
         return container;

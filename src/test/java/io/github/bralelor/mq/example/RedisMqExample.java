@@ -33,7 +33,7 @@ public class RedisMqExample {
         }
 
         @Bean
-        public RedisMqListenerContainer redisMqListenerContainer(RedisConnectionFactory connectionFactory) {
+        public static RedisMqListenerContainer redisMqListenerContainer(RedisConnectionFactory connectionFactory) {
             return new RedisMqListenerContainer(connectionFactory);
         }
 

@@ -5,12 +5,15 @@ import io.github.bralelor.mq.core.DefaultRedisMqPublisher;
 import io.github.bralelor.mq.core.RedisMqListenerContainer;
 import io.github.bralelor.mq.core.listener.ConcurrentRedisMqListener;
 import io.github.bralelor.mq.entity.MqContent;
+import io.github.bralelor.mq.factory.RedisMessageListenerFactory;
 import io.github.bralelor.mq.serializer.JacksonRedisMqSerializer;
 import io.github.bralelor.mq.serializer.RedisMqSerializer;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -83,9 +86,22 @@ class ListenerContainerTest {
         }
     }
 
+    static class OverridingListeners extends BodyListeners {
+        @Override
+        void onString(String body) {
+            received.add("override " + body);
+        }
+    }
+
     @Test
-    void contentParameterStaysPendingUntilAck() throws Exception {
+    void overriddenListenerMethodGivesOneListener() {
+        assertEquals(3, RedisMessageListenerFactory.of(null).parseAnnotation(new OverridingListeners()).size());
+    }
+
+    @Test
+    void contentParameterStaysPendingUntilAckAndAckKeepsRecordForGroupThatHasNotReadIt() throws Exception {
         try (AnnotationConfigApplicationContext context = TestRedisConfig.start(List.of("test:content"), ContentListener.class)) {
+            REDIS.opsForStream().createGroup("test:content", ReadOffset.from("0-0"), "late");
             String id = PUBLISHER.publish("test:content", 7L);
             MqContent<Long> content = context.getBean(ContentListener.class).received.poll(10, TimeUnit.SECONDS);
             assertEquals(List.of(id, "test:content", "manual", 7L),
@@ -95,7 +111,7 @@ class ListenerContainerTest {
 
             assertTrue(content.ack());
             assertEquals(0, pending("test:content", "manual"));
-            assertEquals(0, size("test:content"));
+            assertEquals(1, size("test:content"));
         }
     }
 
@@ -174,9 +190,11 @@ class ListenerContainerTest {
 
     static class OwnPoolListener implements ConcurrentRedisMqListener<String> {
         final ExecutorService pool = Executors.newSingleThreadExecutor();
+        final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
         @Override
         public void onMessage(MqContent<String> mqContent) {
+            received.add(mqContent.getBody());
         }
 
         @Override
@@ -201,16 +219,36 @@ class ListenerContainerTest {
     }
 
     @Test
-    void startCreatesStreamAndGroupAndStopShutsDownOwnedPool() {
+    void startCreatesStreamAndGroupRestartsAfterStopAndCloseShutsDownOwnedPool() throws Exception {
         AnnotationConfigApplicationContext context = TestRedisConfig.start(List.of("test:lifecycle"), OwnPoolListener.class);
         RedisMqListenerContainer container = context.getBean(RedisMqListenerContainer.class);
         assertTrue(container.isRunning());
         assertEquals(1, REDIS.opsForStream().groups("test:lifecycle").stream()
                 .filter(group -> group.groupName().equals("owners")).count());
 
-        ExecutorService pool = context.getBean(OwnPoolListener.class).pool;
+        OwnPoolListener listener = context.getBean(OwnPoolListener.class);
+        context.stop();
+        assertFalse(container.isRunning());
+        context.start();
+        PUBLISHER.publish("test:lifecycle", "again");
+        assertEquals("again", listener.received.poll(10, TimeUnit.SECONDS));
         context.close();
         assertFalse(container.isRunning());
-        assertTrue(pool.isShutdown());
+        assertTrue(listener.pool.isShutdown());
+    }
+
+    @Test
+    void startWaitsWhileAnotherInstanceHoldsTheGroupLock() throws Exception {
+        REDIS.delete("test:lifecycle");
+        REDIS.opsForValue().set("@__redis-mq:lock:test:lifecycle:owners", "owners", Duration.ofSeconds(5));
+        CompletableFuture<AnnotationConfigApplicationContext> starting = CompletableFuture.supplyAsync(
+                () -> TestRedisConfig.start(List.of(), OwnPoolListener.class));
+        Thread.sleep(1000);
+        // The other instance creates the group while it holds the lock, then releases it.
+        REDIS.opsForStream().createGroup("test:lifecycle", ReadOffset.latest(), "owners");
+        REDIS.delete("@__redis-mq:lock:test:lifecycle:owners");
+        try (AnnotationConfigApplicationContext context = starting.get(10, TimeUnit.SECONDS)) {
+            assertTrue(context.getBean(RedisMqListenerContainer.class).isRunning());
+        }
     }
 }

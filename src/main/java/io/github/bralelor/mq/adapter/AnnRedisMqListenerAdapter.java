@@ -49,9 +49,10 @@ public class AnnRedisMqListenerAdapter
         this.parameterType = paramType.getRawClass();
         this.realParameterType = this.parameterType;
         // When the parameter accepts MqContent, the body type is its first type argument; for
-        // example, MqContent<Order> gives Order as the real parameter type.
+        // example, MqContent<Order> gives Order as the real parameter type, and a raw MqContent or
+        // an Object parameter gives Object.
         if (paramType.resolve().isAssignableFrom(MqContent.class)) {
-            this.realParameterType = paramType.getGeneric(0).resolve();
+            this.realParameterType = paramType.getGeneric(0).resolve(Object.class);
         }
         // An empty executor name leaves executor null; otherwise the name must match an
         // ExecutorService bean.

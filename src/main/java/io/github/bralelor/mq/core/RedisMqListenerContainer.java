@@ -2,6 +2,7 @@ package io.github.bralelor.mq.core;
 
 import io.github.bralelor.mq.core.container.ListenerEnvContainer;
 import io.github.bralelor.mq.core.container.SpringDataRedisListenerEnvContainer;
+import io.github.bralelor.mq.core.listener.ConcurrentRedisMqListener;
 import io.github.bralelor.mq.core.listener.RedisMqListener;
 import io.github.bralelor.mq.factory.RedisMessageListenerFactory;
 import io.github.bralelor.mq.serializer.RedisMqSerializer;
@@ -9,12 +10,14 @@ import io.github.bralelor.mq.serializer.RedisMqSerializer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.ApplicationContext;
@@ -33,7 +36,7 @@ import org.springframework.util.CollectionUtils;
  */
 
 public class RedisMqListenerContainer
-        implements SmartLifecycle, InitializingBean, ApplicationContextAware, BeanPostProcessor {
+        implements SmartLifecycle, InitializingBean, DisposableBean, ApplicationContextAware, BeanPostProcessor {
     /**
      * Collects listeners from annotated beans and from RedisMqListener beans, then starts one
      * stream container per listener and periodically transfers stale pending messages.
@@ -122,8 +125,30 @@ public class RedisMqListenerContainer
             this.transferPendingFuture.cancel(true);
             this.transferPendingFuture = null;
         }
-        this.scheduledExecutorService.shutdown();
         this.listenerEnvContainer.forEach(Lifecycle::stop);
+        // A later start creates the containers anew.
+        this.listenerEnvContainer.clear();
+    }
+
+    /**
+     * The transfer thread and the pools that listeners ask to close are released here, not at
+     * stop, so that a stopped container can start again.
+     */
+    @Override
+    public void destroy() {
+        this.scheduledExecutorService.shutdown();
+        for (RedisMqListener<?> listener : this.redisMqListeners) {
+            if (listener instanceof ConcurrentRedisMqListener
+                    && ((ConcurrentRedisMqListener<?>) listener).poolNeedClose()) {
+                ExecutorService executor = ((ConcurrentRedisMqListener<?>) listener).executor();
+                executor.shutdown();
+                try {
+                    executor.awaitTermination(this.shutdownTimeout.toMillis(), TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
     }
 
     @Override

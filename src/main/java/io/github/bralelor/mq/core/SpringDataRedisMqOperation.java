@@ -5,8 +5,10 @@ import io.github.bralelor.mq.entity.MsgDeliver;
 import io.github.bralelor.mq.serializer.RedisMqSerializer;
 
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.springframework.data.domain.Range;
 import org.springframework.data.redis.connection.stream.PendingMessages;
@@ -25,6 +27,8 @@ public class SpringDataRedisMqOperation extends AbstractRedisMqOperation impleme
      * key prefix of the redis set holding ids of messages currently being handled
      */
     private final static String CUR_HANDLE_MSG_IDS = "@__redis-mq:cur-handler-msg-ids:";
+    private static final Comparator<RecordId> RECORD_ID_ORDER =
+            Comparator.comparing(RecordId::getTimestamp).thenComparing(RecordId::getSequence);
     private final StringRedisTemplate redisTemplate;
     private final RedisSet</*msgId*/ String> curHandlerMsgIds;
 
@@ -47,9 +51,15 @@ public class SpringDataRedisMqOperation extends AbstractRedisMqOperation impleme
     public boolean ack(String topic, String groupName, String id) {
         StreamOperations<String, Object, Object> stream = this.redisTemplate.opsForStream();
         // True only when exactly one pending entry was acknowledged; the entry is removed from the
-        // stream either way.
+        // stream once no group on the topic has it left to read or to acknowledge.
         Long acknowledge = stream.acknowledge(topic, groupName, id);
-        stream.delete(topic, id);
+        RecordId recordId = RecordId.of(id);
+        boolean needed = stream.groups(topic).stream().anyMatch(group ->
+                RECORD_ID_ORDER.compare(RecordId.of(group.lastDeliveredId()), recordId) < 0
+                        || !stream.pending(topic, group.groupName(), Range.closed(id, id), 1L).isEmpty());
+        if (!needed) {
+            stream.delete(topic, id);
+        }
         return Long.valueOf(1L).equals(acknowledge);
     }
 
@@ -57,8 +67,13 @@ public class SpringDataRedisMqOperation extends AbstractRedisMqOperation impleme
     public void createGroupIfAbsent() {
         String topic = this.listenerMetadataExtractor.topicName();
         String groupName = this.listenerMetadataExtractor.groupName();
-        // The lock lasts one second, and it is deleted in finally only if this call set it.
+        // The lock lasts one second, and it is deleted in finally only if this call set it. While
+        // another instance holds it, this call waits until that instance is done or the lock expires.
         Boolean lock = this.redisTemplate.opsForValue().setIfAbsent(LOCK_PREFIX + topic + ":" + groupName, groupName, 1L, TimeUnit.SECONDS);
+        while (!Boolean.TRUE.equals(lock)) {
+            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(50));
+            lock = this.redisTemplate.opsForValue().setIfAbsent(LOCK_PREFIX + topic + ":" + groupName, groupName, 1L, TimeUnit.SECONDS);
+        }
         try {
             StreamOperations<String, Object, Object> stream = this.redisTemplate.opsForStream();
             // For an existing topic, a group is created only when it is not already listed.

@@ -11,6 +11,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.util.ClassUtils;
 import org.springframework.util.ReflectionUtils;
 
 /**
@@ -54,6 +55,11 @@ public class RedisMessageListenerFactory {
                     // interface method.
                     boolean ann = AnnotationUtils.findAnnotation(method, io.github.bralelor.mq.annotation.RedisMqListener.class) != null;
                     if (!ann) {
+                        return false;
+                    }
+                    // A method overridden in the bean's class is left to its override, which
+                    // findAnnotation matches as well.
+                    if (!method.equals(ClassUtils.getMostSpecificMethod(method, bean.getClass()))) {
                         return false;
                     }
                     // Static methods are skipped without a log entry, unlike a wrong parameter

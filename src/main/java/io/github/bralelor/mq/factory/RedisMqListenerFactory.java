@@ -16,6 +16,7 @@ import java.util.concurrent.Executors;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.ResolvableType;
 import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.util.ClassUtils;
 import org.springframework.util.ReflectionUtils;
 import org.springframework.util.StringUtils;
 
@@ -56,6 +57,10 @@ public class RedisMqListenerFactory {
 
 
     private InvokerMetadata parseInvokerMetadata(Object bean, Method method) {
+        // A method overridden in the bean's class is left to its override.
+        if (!method.equals(ClassUtils.getMostSpecificMethod(method, bean.getClass()))) {
+            return null;
+        }
         InvokerMetadata invokerMetadata = new InvokerMetadata(bean, method);
         if (invokerMetadata.isValid()) {
             return invokerMetadata;
@@ -180,9 +185,9 @@ public class RedisMqListenerFactory {
             this.realParameterType = parameterType;
 
             if (paramType.resolve().isAssignableFrom(Message.class)) {
-                // A raw Message or an Object parameter has no type argument, so this can resolve
-                // to null.
-                this.realParameterType = paramType.getGeneric(0).resolve();
+                // A raw Message or an Object parameter has no type argument, so this resolves
+                // to Object.
+                this.realParameterType = paramType.getGeneric(0).resolve(Object.class);
             }
 
             // parseExecutor also sets needClose.

@@ -1,5 +1,7 @@
 package io.github.bralelor.mq.serializer;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Handles only String, byte[] and boxed primitives; any other type throws
  * UnsupportedOperationException.
@@ -12,8 +14,9 @@ public class DefaultRedisMqSerializer implements RedisMqSerializer {
             return (String) object;
         }
         if (object instanceof byte[]) {
-            // Uses the platform default charset, as getBytes in deserialize does.
-            return new String((byte[]) object);
+            // ISO-8859-1 maps each byte to one char, as getBytes in deserialize maps it back, so
+            // any bytes come through unchanged.
+            return new String((byte[]) object, StandardCharsets.ISO_8859_1);
         }
         if (object instanceof Integer) {
             return String.valueOf(object);
@@ -50,7 +53,7 @@ public class DefaultRedisMqSerializer implements RedisMqSerializer {
             return (T) string;
         }
         if (clazz == byte[].class) {
-            return (T) string.getBytes();
+            return (T) string.getBytes(StandardCharsets.ISO_8859_1);
         }
         // Non-numeric or out-of-range text throws NumberFormatException, e.g. "128" as a Byte.
         if (clazz == Integer.class) {

@@ -4,13 +4,10 @@ import io.github.bralelor.mq.adapter.StreamErrorHandlerAdapter;
 import io.github.bralelor.mq.adapter.StreamListenerAdapter;
 import io.github.bralelor.mq.core.RedisMqOperation;
 import io.github.bralelor.mq.core.invoker.ListenerInvoker;
-import io.github.bralelor.mq.core.listener.ConcurrentRedisMqListener;
 import io.github.bralelor.mq.core.listener.RedisMqListener;
 import io.github.bralelor.mq.core.metadata.ListenerMetadataExtractor;
 
 import java.time.Duration;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.connection.stream.Consumer;
@@ -67,16 +64,6 @@ public class SpringDataRedisListenerEnvContainer implements ListenerEnvContainer
     @Override
     public void stop() {
         this.container.stop();
-        if (this.listener instanceof ConcurrentRedisMqListener
-                && ((ConcurrentRedisMqListener<?>) this.listener).poolNeedClose()) {
-            ExecutorService executor = ((ConcurrentRedisMqListener<?>) this.listener).executor();
-            executor.shutdown();
-            try {
-                executor.awaitTermination(this.shutdownTimeout.toMillis(), TimeUnit.MILLISECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 
     @Override

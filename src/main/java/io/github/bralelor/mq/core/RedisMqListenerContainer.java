@@ -97,7 +97,7 @@ public class RedisMqListenerContainer
         for (RedisMqListener<?> listener : this.redisMqListeners) {
             RedisMqOperation redisMqOperation = new SpringDataRedisMqOperation(redisTemplate, this.redisMqSerializer, listener);
             ListenerEnvContainer container = new SpringDataRedisListenerEnvContainer(
-                    redisMqOperation, this.connectionFactory, listener, this.shutdownTimeout, this.pollTimeout);
+                    redisMqOperation, this.connectionFactory, listener, this.pollTimeout);
             container.start();
             this.listenerEnvContainer.add(container);
         }

@@ -51,12 +51,12 @@ public class SpringDataRedisMqOperation extends AbstractRedisMqOperation impleme
     public boolean ack(String topic, String groupName, String id) {
         StreamOperations<String, Object, Object> stream = this.redisTemplate.opsForStream();
         // True only when exactly one pending entry was acknowledged; the entry is removed from the
-        // stream once no group on the topic has it left to read or to acknowledge.
+        // stream once no other group on the topic has it left to read or to acknowledge.
         Long acknowledge = stream.acknowledge(topic, groupName, id);
         RecordId recordId = RecordId.of(id);
-        boolean needed = stream.groups(topic).stream().anyMatch(group ->
-                RECORD_ID_ORDER.compare(RecordId.of(group.lastDeliveredId()), recordId) < 0
-                        || !stream.pending(topic, group.groupName(), Range.closed(id, id), 1L).isEmpty());
+        boolean needed = stream.groups(topic).stream().anyMatch(group -> !groupName.equals(group.groupName()) &&
+                (RECORD_ID_ORDER.compare(RecordId.of(group.lastDeliveredId()), recordId) < 0
+                        || !stream.pending(topic, group.groupName(), Range.closed(id, id), 1L).isEmpty()));
         if (!needed) {
             stream.delete(topic, id);
         }

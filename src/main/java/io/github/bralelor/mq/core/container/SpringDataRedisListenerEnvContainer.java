@@ -26,17 +26,15 @@ public class SpringDataRedisListenerEnvContainer implements ListenerEnvContainer
     private final RedisMqOperation redisMqOperation;
     private final RedisConnectionFactory connectionFactory;
     private final RedisMqListener<?> listener;
-    private final Duration shutdownTimeout;
     private final Duration pollTimeout;
     private StreamMessageListenerContainer<String, MapRecord<String, String, String>> container;
 
     public SpringDataRedisListenerEnvContainer(
             RedisMqOperation redisMqOperation, RedisConnectionFactory connectionFactory,
-            RedisMqListener<?> listener, Duration shutdownTimeout, Duration pollTimeout) {
+            RedisMqListener<?> listener, Duration pollTimeout) {
         this.redisMqOperation = redisMqOperation;
         this.connectionFactory = connectionFactory;
         this.listener = listener;
-        this.shutdownTimeout = shutdownTimeout;
         this.pollTimeout = pollTimeout;
     }
 

@@ -48,7 +48,7 @@ public class RedisMqListenerFactory {
 
 
             // Each annotated method becomes its own listener, with its own executor.
-            RedisMessageListener<?> listener = new AnnMessListenerRedis(metadata);
+            RedisMessageListener<?> listener = new AnnRedisMessageListenerAdapter(metadata);
 
             redisMessageListeners.add(listener);
         });
@@ -69,13 +69,13 @@ public class RedisMqListenerFactory {
     }
 
 
-    public static class AnnMessListenerRedis implements AnnRedisMessageListener {
+    public static class AnnRedisMessageListenerAdapter implements AnnRedisMessageListener {
 
         private final InvokerMetadata metadata;
 
         private final RedisMqErrorHandler messageErrorHandler;
 
-        public AnnMessListenerRedis(InvokerMetadata invokerMetadata) {
+        public AnnRedisMessageListenerAdapter(InvokerMetadata invokerMetadata) {
             this.metadata = invokerMetadata;
             // The handler is resolved once, when the metadata is built.
             this.messageErrorHandler = invokerMetadata.messageErrorHandler;

@@ -24,10 +24,10 @@ public class DefaultRedisMqPublisher implements RedisMqPublisher {
 
     public DefaultRedisMqPublisher(
             RedisMqSerializer redisMqSerializer,
-            StringRedisTemplate redisMqTemplate
+            StringRedisTemplate redisTemplate
     ) {
         this.redisMqSerializer = redisMqSerializer;
-        this.redisTemplate = redisMqTemplate;
+        this.redisTemplate = redisTemplate;
     }
 
     @Override

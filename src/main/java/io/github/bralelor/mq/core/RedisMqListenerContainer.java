@@ -48,7 +48,7 @@ public class RedisMqListenerContainer
     private ApplicationContext applicationContext;
     private RedisMessageListenerFactory redisMessageListenerFactory;
     private final List<RedisMqListener<?>> redisMqListeners = new ArrayList<>();
-    private final List<ListenerEnvContainer> listenerEnvContainer = new ArrayList<>();
+    private final List<ListenerEnvContainer> listenerEnvContainers = new ArrayList<>();
     private final ScheduledExecutorService scheduledExecutorService;
     private ScheduledFuture<?> transferPendingFuture;
 
@@ -99,12 +99,12 @@ public class RedisMqListenerContainer
             ListenerEnvContainer container = new SpringDataRedisListenerEnvContainer(
                     redisMqOperation, this.connectionFactory, listener, this.pollTimeout);
             container.start();
-            this.listenerEnvContainer.add(container);
+            this.listenerEnvContainers.add(container);
         }
         // The first transfer runs immediately, and each later run starts 3 seconds after the
         // previous one finishes.
         this.transferPendingFuture = this.scheduledExecutorService.scheduleWithFixedDelay(() -> {
-            for (ListenerEnvContainer container : this.listenerEnvContainer) {
+            for (ListenerEnvContainer container : this.listenerEnvContainers) {
                 container.transferPendingMsg();
             }
         }, 0, 3, TimeUnit.SECONDS);
@@ -117,7 +117,7 @@ public class RedisMqListenerContainer
     @Override
     public void stop() {
         // Stop does nothing when start created no containers.
-        if (CollectionUtils.isEmpty(this.listenerEnvContainer)) {
+        if (CollectionUtils.isEmpty(this.listenerEnvContainers)) {
             return;
         }
         if (this.transferPendingFuture != null && !this.transferPendingFuture.isCancelled()) {
@@ -125,9 +125,9 @@ public class RedisMqListenerContainer
             this.transferPendingFuture.cancel(true);
             this.transferPendingFuture = null;
         }
-        this.listenerEnvContainer.forEach(Lifecycle::stop);
+        this.listenerEnvContainers.forEach(Lifecycle::stop);
         // A later start creates the containers anew.
-        this.listenerEnvContainer.clear();
+        this.listenerEnvContainers.clear();
     }
 
     /**
@@ -155,10 +155,10 @@ public class RedisMqListenerContainer
     public boolean isRunning() {
         // The container counts as running while any one of its listener containers is still
         // running.
-        if (CollectionUtils.isEmpty(this.listenerEnvContainer)) {
+        if (CollectionUtils.isEmpty(this.listenerEnvContainers)) {
             return false;
         }
-        for (Lifecycle lifecycle : listenerEnvContainer) {
+        for (Lifecycle lifecycle : listenerEnvContainers) {
             if (lifecycle.isRunning()) {
                 return true;
             }

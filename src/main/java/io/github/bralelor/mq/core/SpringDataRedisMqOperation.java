@@ -30,7 +30,7 @@ public class SpringDataRedisMqOperation extends AbstractRedisMqOperation impleme
     private static final Comparator<RecordId> RECORD_ID_ORDER =
             Comparator.comparing(RecordId::getTimestamp).thenComparing(RecordId::getSequence);
     private final StringRedisTemplate redisTemplate;
-    private final RedisSet</*msgId*/ String> curHandlerMsgIds;
+    private final RedisSet</*msgId*/ String> curHandleMsgIds;
 
     public SpringDataRedisMqOperation(
             StringRedisTemplate redisTemplate, RedisMqSerializer redisMqSerializer,
@@ -44,7 +44,7 @@ public class SpringDataRedisMqOperation extends AbstractRedisMqOperation impleme
 
         // The set key is per topic and is shared by all groups on it; for example, topic "orders"
         // uses "@__redis-mq:cur-handler-msg-ids:orders".
-        this.curHandlerMsgIds = new DefaultRedisSet<>(CUR_HANDLE_MSG_IDS + topicName, redisTemplate);
+        this.curHandleMsgIds = new DefaultRedisSet<>(CUR_HANDLE_MSG_IDS + topicName, redisTemplate);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class SpringDataRedisMqOperation extends AbstractRedisMqOperation impleme
                 }
                 // Ids in the current-handling set are still being processed and are not
                 // redelivered.
-                if (this.curHandlerMsgIds.contains(recordId.getValue())) {
+                if (this.curHandleMsgIds.contains(recordId.getValue())) {
                     logger.warn("MQ: message [" + recordId.getValue() + "] has been handled, so ignore it");
                     return;
                 }
@@ -136,12 +136,12 @@ public class SpringDataRedisMqOperation extends AbstractRedisMqOperation impleme
                         .forEach(record -> {
                             MsgDeliver msgDeliver = new MsgDeliver(recordId.getValue(), record.getValue());
                             int retryTimesIfFailed = listener.retryTimesIfFailed();
-                            Long dc = msgDeliver.getDeliveryCount();
+                            Long deliveryCount = msgDeliver.getDeliveryCount();
                             // For example, with retryTimesIfFailed of 3, a delivery count of 4 is
                             // acknowledged, removed and not republished.
-                            if (msgDeliver.isValid() && dc > retryTimesIfFailed) {
+                            if (msgDeliver.isValid() && deliveryCount > retryTimesIfFailed) {
                                 logger.warn("MQ: message [" + recordId.getValue() + "] has been re-delivery ["
-                                        + dc + "] times, so discard it");
+                                        + deliveryCount + "] times, so discard it");
                                 ack(topicName, groupName, recordId.getValue());
                                 return;
                             }
@@ -155,7 +155,7 @@ public class SpringDataRedisMqOperation extends AbstractRedisMqOperation impleme
                                 publish(topicName, msgDeliver);
                             } else {
                                 logger.warn("MQ: message [" + msgDeliver + "] has been re-delivery ["
-                                        + dc + "] times, but still invalid, so discard it");
+                                        + deliveryCount + "] times, but still invalid, so discard it");
                             }
                         });
             });
@@ -168,7 +168,7 @@ public class SpringDataRedisMqOperation extends AbstractRedisMqOperation impleme
 
     @Override
     public Set<String> getCurHandleMsgIds() {
-        return this.curHandlerMsgIds;
+        return this.curHandleMsgIds;
     }
 
 }

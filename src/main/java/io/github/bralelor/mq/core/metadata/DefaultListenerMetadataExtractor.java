@@ -36,13 +36,12 @@ public class DefaultListenerMetadataExtractor implements ListenerMetadataExtract
         // Resolves the type argument the listener binds for RedisMqListener. For example, a
         // listener declared as RedisMqListener<Long> gives Long. It is null when it cannot be
         // resolved.
-        Class<?> paramC = listenerType.as(RedisMqListener.class).resolveGeneric(0);
+        this.realClass = listenerType.as(RedisMqListener.class).resolveGeneric(0);
         this.listenerObj = listener;
         // Looks up onMessage(MqContent) on the listener class and its superclasses. The Assert
         // below throws IllegalArgumentException if it is absent.
         this.listenerMethod = ReflectionUtils.findMethod(listener.getClass(), "onMessage", MqContent.class);
         Assert.notNull(listenerMethod, "Listener method not found");
-        this.realClass = paramC;
         // Always MqContent, the declared parameter type, while realClass holds the body type.
         this.paramClass = MqContent.class;
         this.topicName = listener.topicName();

@@ -31,16 +31,13 @@ import org.springframework.util.CollectionUtils;
 
 /**
  * RedisMqListener container
+ * Collects listeners from annotated beans and from RedisMqListener beans, then starts one
+ * stream container per listener and periodically transfers stale pending messages.
  *
  * @see RedisMqListener
  */
-
 public class RedisMqListenerContainer
         implements SmartLifecycle, InitializingBean, DisposableBean, ApplicationContextAware, BeanPostProcessor {
-    /**
-     * Collects listeners from annotated beans and from RedisMqListener beans, then starts one
-     * stream container per listener and periodically transfers stale pending messages.
-     */
     private final RedisConnectionFactory connectionFactory;
     private Duration pollTimeout = Duration.ofSeconds(1);
     private Duration shutdownTimeout = Duration.ofMillis(1000L);

@@ -143,12 +143,10 @@ public class RedisMqListenerFactory {
 
     /**
      * InvokerMetadata 存储了 bean 的相关信息。
+     * Non-static inner class, so it can reach the factory's applicationContext for bean
+     * lookups.
      */
     private class InvokerMetadata {
-        /**
-         * Non-static inner class, so it can reach the factory's applicationContext for bean
-         * lookups.
-         */
         Object bean;
         RedisMqListener annotation;
         Class<?> parameterType;
@@ -200,7 +198,7 @@ public class RedisMqListenerFactory {
                 return null;
             }
 
-            // A named bean must exist and be a MessageErrorHandler, otherwise the lookup fails
+            // A named bean must exist and be a RedisMqErrorHandler, otherwise the lookup fails
             // while parsing.
             if (StringUtils.hasLength(annotation.errorHandler())) {
                 return RedisMqListenerFactory.this.applicationContext.getBean(annotation.errorHandler(), RedisMqErrorHandler.class);
@@ -225,7 +223,7 @@ public class RedisMqListenerFactory {
                         ExecutorService.class);
             } else {
                 this.needClose = true;
-                // One thread per consumer, e.g. groupSize 4 gives 4 threads; the listener owns
+                // One thread per consumer, e.g. consumerSize 4 gives 4 threads; the listener owns
                 // this pool.
                 return Executors.newFixedThreadPool(annotation.consumerSize());
             }

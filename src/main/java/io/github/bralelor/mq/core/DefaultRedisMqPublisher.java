@@ -39,7 +39,7 @@ public class DefaultRedisMqPublisher implements RedisMqPublisher {
             msgDeliver = (MsgDeliver) message;
             msgDeliver.incrDeliveryCount();
         } else {
-            String payload = null;
+            String payload;
             try {
                 payload = this.redisMqSerializer.serialize(message);
             } catch (Exception e) {

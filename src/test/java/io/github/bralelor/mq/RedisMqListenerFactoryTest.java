@@ -18,7 +18,7 @@ import org.springframework.context.annotation.Bean;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-class OtherVersionListenerTest {
+class RedisMqListenerFactoryTest {
 
     /** Public, since this version's factory invokes only accessible methods. */
     public static class Listeners {

@@ -67,12 +67,11 @@ public class SpringDataRedisMqOperation extends AbstractRedisMqOperation impleme
     public void createGroupIfAbsent() {
         String topic = this.listenerMetadataExtractor.topicName();
         String groupName = this.listenerMetadataExtractor.groupName();
-        // The lock lasts one second, and it is deleted in finally only if this call set it. While
+        String lockKey = LOCK_PREFIX + topic + ":" + groupName;
+        // The lock lasts one second, and this call deletes it in finally once it holds it. While
         // another instance holds it, this call waits until that instance is done or the lock expires.
-        Boolean lock = this.redisTemplate.opsForValue().setIfAbsent(LOCK_PREFIX + topic + ":" + groupName, groupName, 1L, TimeUnit.SECONDS);
-        while (!Boolean.TRUE.equals(lock)) {
+        while (!Boolean.TRUE.equals(this.redisTemplate.opsForValue().setIfAbsent(lockKey, groupName, 1L, TimeUnit.SECONDS))) {
             LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(50));
-            lock = this.redisTemplate.opsForValue().setIfAbsent(LOCK_PREFIX + topic + ":" + groupName, groupName, 1L, TimeUnit.SECONDS);
         }
         try {
             StreamOperations<String, Object, Object> stream = this.redisTemplate.opsForStream();
@@ -95,9 +94,7 @@ public class SpringDataRedisMqOperation extends AbstractRedisMqOperation impleme
                 this.logger.info("MQ: create topic [" + topic + "]");
             }
         } finally {
-            if (Boolean.TRUE.equals(lock)) {
-                this.redisTemplate.delete(LOCK_PREFIX + topic + ":" + groupName);
-            }
+            this.redisTemplate.delete(lockKey);
         }
     }
 
